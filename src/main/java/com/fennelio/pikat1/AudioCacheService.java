@@ -294,17 +294,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
 
-                        // Unlike sendErrorMessage(), the message text goes in the FILE extra here.
                         String errorMessage = intent.getStringExtra("com.fennelio.pikat1.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
-                        {
-                            AudioCacheService ref = AudioCacheService.this;
-                            Intent i = new Intent();
-                            i.setAction("com.fennelio.pikat1.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.fennelio.pikat1.extra.FILE", errorMessage);
-                            ref.localBroadcaster.sendBroadcast(i);
-                        }
+                            sendErrorMessage(url, errorMessage);
                         else
                             sendError();
 
@@ -625,6 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         super.onCreate();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from Android O on; the id "audio_cache" must match the one used in
@@ -1246,14 +1239,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (isPendingDownload(fileUri))
             return true;
 
-        Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-
-        // The counter is raised here and lowered by the downloader or updater replies for this
-        // URL.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fileUri != null && fileUri.length() > 0)
         {
             if (!overwrite)
@@ -1307,6 +1292,14 @@ public class AudioCacheService extends Service implements AudioCacheController
                 ArrayList<String> invalidMineTypes = new ArrayList<>();
                 invalidMineTypes.add("text/html");
                 i.putStringArrayListExtra("com.fennelio.pikat1.extra.UNACCEPTABLE_MIME_TYPES", invalidMineTypes);
+
+                Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+
+                // The counter is raised here and lowered by the downloader or updater replies for this
+                // URL.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(i);
 
