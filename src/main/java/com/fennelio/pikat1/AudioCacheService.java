@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     private final static String KEY_NOT_FOUND = "notfound_";
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     String currentFilename = "";
     private String queuedFilename = "";
@@ -341,9 +342,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                 String filename = intent.getStringExtra("com.fennelio.pikat1.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Only a confirmed save moves lastSaveTime; a cancelled or failed save leaves
-                    // the cache dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, to the time the save started, so a
+                    // change made while it was written still counts; a cancelled or failed save
+                    // leaves the cache dirty.
+                    lastSaveTime = saveStartTime;
 
                     AudioCacheService ref = AudioCacheService.this;
                     Intent i = new Intent();
@@ -449,6 +451,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                             sendLoaded(filename);
                             loadingFilename = "";
                         }
+                        else if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
                 }
             }
@@ -871,6 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                     i.putExtra("com.fennelio.pikat1.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
 
                     // On Android O and later, the started service must call startForeground()
                     // shortly after starting.
@@ -1340,6 +1345,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                             File file = new File(path);
                             if (file.exists())
                             {
+                                final AudioCacheMap map = cacheMap;
                                 new FileDeleter(new FileDeleter.DeleteCallback()
                                 {
                                     @Override
@@ -1347,8 +1353,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                                     {
                                         if (result)
                                         {
-                                            cacheMap.setFlag(uri, false);
-                                            cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                            map.setFlag(uri, false);
+                                            map.setStatus(uri, CacheItem.Status.READY);
 
                                             sendDeleted(uri, path);
                                         }

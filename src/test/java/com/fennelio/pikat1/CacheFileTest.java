@@ -57,7 +57,26 @@ public class CacheFileTest extends ServiceTestBase
 
         service.setStatus("http://a/1.mp3", CacheItem.Status.QUEUED);
         start("SAVE_CACHE", "FILENAME", "c.cache", "ONLY_IF_CHANGED", true);
+        // A change made while the save is written is still to be saved.
+        Thread.sleep(5);
+        service.setStatus("http://a/1.mp3", CacheItem.Status.READY);
+        Thread.sleep(5);
+        runNext(AudioCacheSaver.class);
+        start("SAVE_CACHE", "FILENAME", "c.cache", "ONLY_IF_CHANGED", true);
         assertNotNull(nextStarted(AudioCacheSaver.class));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNotCurrentCanBeStartedAgain() throws Exception
+    {
+        start("SAVE_CACHE", "FILENAME", "o.cache");
+        runNext(AudioCacheSaver.class);
+
+        start("LOAD_CACHE", "FILENAME", "o.cache");
+        runNext(AudioCacheLoader.class);
+        assertTrue(received("LOADED").isEmpty());
+        start("LOAD_CACHE", "FILENAME", "o.cache");
+        assertNotNull(nextStarted(AudioCacheLoader.class));
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DeleteTest extends ServiceTestBase
 {
@@ -32,6 +35,24 @@ public class DeleteTest extends ServiceTestBase
         Intent deleted = received("DELETED").get(0);
         assertEquals("http://a/1.mp3", deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(one.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception
+    {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        File one = new File(context.getFilesDir(), "1.mp3");
+        assertTrue(one.createNewFile());
+        cache("http://a/1.mp3", one.getPath());
+
+        start("DELETE", "FROM_URI", "http://a/1.mp3");
+        serviceController.destroy();
+        tasks.get(0).run();
+        idle();
+
+        assertFalse(one.exists());
+        assertEquals(1, received("DELETED").size());
     }
 
     @Test
