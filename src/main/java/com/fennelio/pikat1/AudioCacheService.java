@@ -1223,7 +1223,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             cacheMap.setStatus(url, status);
     }
 
-    public final void setProgress2(String url, int progress)
+    public final void setProgress(String url, int progress)
     {
         if (cacheMap != null)
             cacheMap.setProgress(url, progress);
@@ -1294,9 +1294,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                 i.putExtra("com.fennelio.pikat1.extra.OVERWRITE", false);
 
-                ArrayList<String> invalidMineTypes = new ArrayList<>();
-                invalidMineTypes.add("text/html");
-                i.putStringArrayListExtra("com.fennelio.pikat1.extra.UNACCEPTABLE_MIME_TYPES", invalidMineTypes);
+                ArrayList<String> invalidMimeTypes = new ArrayList<>();
+                invalidMimeTypes.add("text/html");
+                i.putStringArrayListExtra("com.fennelio.pikat1.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
 
                 Builder builder = getNotificationBuilder();
                 Notification notification = builder.setContentText("").build();

@@ -23,7 +23,7 @@ public class BindTest extends ServiceTestBase
         controller.setStatus("http://a/2.mp3", CacheItem.Status.ERROR);
         controller.setStatus("http://a/2.mp3", CacheItem.Status.ERROR);
         controller.setItemFlag("http://a/1.mp3", true);
-        controller.setProgress2("http://a/2.mp3", 40);
+        controller.setProgress("http://a/2.mp3", 40);
         binder.getService().cacheMap.setPath("http://a/1.mp3", "/x/1.mp3");
         idle();
 
