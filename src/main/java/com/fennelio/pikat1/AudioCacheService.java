@@ -109,13 +109,12 @@ public class AudioCacheService extends Service implements AudioCacheController
             // confirmed save.
             lastChangeTime = System.currentTimeMillis();
 
-            AudioCacheService ref = AudioCacheService.this;
             Intent i = new Intent();
             i.setAction("com.fennelio.pikat1.AudioCache.broadcast.STATUS_CHANGE");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.fennelio.pikat1.extra.STATUS", status.name());
             i.putExtra("com.fennelio.pikat1.extra.FILE", uri);
-            ref.localBroadcaster.sendBroadcast(i);
+            localBroadcaster.sendBroadcast(i);
 
             if (listener != null)
                 listener.onStatusChanged(uri, status);
@@ -149,13 +148,12 @@ public class AudioCacheService extends Service implements AudioCacheController
                     cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(url);
 
-                    AudioCacheService ref = AudioCacheService.this;
                     Intent i = new Intent();
                     i.setAction("com.fennelio.pikat1.AudioCache.broadcast.DOWNLOADING");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.fennelio.pikat1.extra.FROM_URI", url);
                     i.putExtra("com.fennelio.pikat1.extra.TO_PATH", localPath);
-                    ref.localBroadcaster.sendBroadcast(i);
+                    localBroadcaster.sendBroadcast(i);
                 }
             }
 
@@ -347,12 +345,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                     // leaves the cache dirty.
                     lastSaveTime = saveStartTime;
 
-                    AudioCacheService ref = AudioCacheService.this;
                     Intent i = new Intent();
                     i.setAction("com.fennelio.pikat1.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.fennelio.pikat1.extra.FILENAME", filename);
-                    ref.localBroadcaster.sendBroadcast(i);
+                    localBroadcaster.sendBroadcast(i);
 
                     // This is cleared before starting the queued load, so startSaver() will accept
                     // a new save of the same file.
@@ -852,7 +849,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasChanged())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
