@@ -655,8 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -667,11 +666,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -683,11 +679,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -698,10 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -896,17 +886,14 @@ public class AudioCacheService extends Service implements AudioCacheController
                 AudioCacheMap map = findCacheMap(filename);
                 if (map != null)
                 {
-                    if (map != null)
-                    {
-                        map.deleteListener = deleteListener;
-                        map.statusListener = statusListener;
+                    map.deleteListener = deleteListener;
+                    map.statusListener = statusListener;
 
-                        if (map != cacheMap && cacheMap != null)
-                            map.mergeFrom(cacheMap);
+                    if (map != cacheMap && cacheMap != null)
+                        map.mergeFrom(cacheMap);
 
-                        cacheMap = map;
-                        registerCacheMap(currentFilename, cacheMap);
-                    }
+                    cacheMap = map;
+                    registerCacheMap(currentFilename, cacheMap);
 
                     File file = getFileStreamPath(filename);
                     String path = file.getAbsolutePath();
@@ -950,13 +937,10 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null)
-            {
-                if (map != null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (map != null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
