@@ -1281,8 +1281,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                 Builder builder = getNotificationBuilder();
                 Notification notification = builder.setContentText("").build();
 
-                // The counter is raised here and lowered by the downloader or updater replies for this
-                // URL.
+                // The counter is raised here and lowered by the downloader or updater replies for
+                // this URL.
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
 

@@ -145,7 +145,7 @@ public abstract class ServiceTestBase
             else if (extras[i + 1] instanceof Parcelable)
                 intent.putExtra(EXTRA + extras[i], (Parcelable) extras[i + 1]);
             else
-                intent.putExtra(EXTRA + (String) extras[i], (String) extras[i + 1]);
+                intent.putExtra(EXTRA + extras[i], (String) extras[i + 1]);
         }
         serviceController.withIntent(intent).startCommand(0, 1);
         idle();
